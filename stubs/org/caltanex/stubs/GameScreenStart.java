@@ -2,15 +2,8 @@ package org.caltanex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.view.WindowManager;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
@@ -24,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Host start, not a test: starts VeilActivity under Robolectric as Android would, with the engine
@@ -54,25 +45,6 @@ public class GameScreenStart {
 			if (!call.equals(last)) System.out.println("engine received: " + call);
 			last = call;
 		}
-		// Each window is drawn where the window manager places it, in the order it was added.
-		View decor = controller.get().getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(shot);
-		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(
-				controller.get().getWindowManager())).getViews()) {
-			WindowManager.LayoutParams placement = (WindowManager.LayoutParams) window.getLayoutParams();
-			Rect at = new Rect();
-			Gravity.apply(placement.gravity, window.getWidth(), window.getHeight(),
-					new Rect(0, 0, shot.getWidth(), shot.getHeight()), placement.x, placement.y, at);
-			canvas.save();
-			canvas.translate(at.left, at.top);
-			window.draw(canvas);
-			canvas.restore();
-		}
-		String file = "target/game-screen-" + screen + ".png";
-		try (FileOutputStream output = new FileOutputStream(file)) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, output);
-		}
-		System.out.println("saved " + file);
+		Screenshot.save(controller.get(), "game-screen-" + screen);
 	}
 }
