@@ -7,7 +7,6 @@ import org.caltanex.originalengine.VeilActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -26,7 +25,7 @@ public class ShadowVeilActivity extends ShadowNativeActivity {
 	@RealObject
 	private VeilActivity activity;
 
-	@Resetter
+	/** Robolectric does not reset a configured shadow's state, so each run starts with this. */
 	public static void reset() {
 		mode = 1;
 		titleVisible = 0;

@@ -1,40 +1,44 @@
 package org.caltanex.originalengine;
 
-import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-import android.view.View;
+import android.view.Display;
 import android.view.WindowManager;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.List;
 
-import org.caltanex.stubs.ShadowVeilActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
 public class GameScreenTest {
 	@Test
 	public void startsThroughTheStandIns() {
-		ActivityController<VeilActivity> controller = Robolectric.buildActivity(VeilActivity.class).setup();
-		VeilActivity activity = controller.get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		File external = activity.getExternalFilesDir(null);
+		GameScreen screen = new GameScreen(1);
+		File external = screen.activity.getExternalFilesDir(null);
 		assertTrue(new File(external, "offline-saves/working").isDirectory());
-		assertTrue(new File(external, "offline-profile.bin").isFile());
+		assertEquals(31, new File(external, "offline-profile.bin").length());
 		assertTrue(new File(external, "render-scale").isFile());
-		List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-		System.out.println(views);
-		for (View v : views) System.out.println(v + " " + v.getWidth() + "x" + v.getHeight() + " " + v.getLayoutParams());
-		System.out.println(ShadowVeilActivity.received.subList(0, Math.min(5, ShadowVeilActivity.received.size())));
-		System.out.println(activity.hasWindowFocus());
+		WindowManager.LayoutParams panel = (WindowManager.LayoutParams) screen.overlay.getLayoutParams();
+		assertTrue(screen.overlay.isAttachedToWindow());
+		assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, panel.type);
+		assertEquals(screen.activity.getWindow().getDecorView().getWindowToken(), panel.token);
+		assertEquals("1 0 0 0 0 0 0 0 0", GameScreen.lastInput());
+	}
+
+	@Test
+	public void displayFactsAndThe120HzMode() {
+		ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, 640, 360, 60),
+				new Display.Mode(2, 1280, 720, 120), new Display.Mode(3, 640, 360, 120));
+		GameScreen screen = new GameScreen(1);
+		assertArrayEquals(new int[] { 640, 360, 1280, 720, 640, 360 }, screen.engine.callGameDisplaySizes());
+		assertEquals(640L << 32 | 360, screen.engine.callGameWindowSize());
+		assertEquals(3, screen.activity.getWindow().getAttributes().preferredDisplayModeId);
 	}
 }
