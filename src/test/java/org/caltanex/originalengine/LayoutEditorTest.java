@@ -73,9 +73,10 @@ public class LayoutEditorTest {
 		screen.tap(776 / 800f, FOOTER);
 		assertEquals(.1f, saved.getFloat("move.x", 0), 1e-4f);
 		screen.controller.pause().stop().destroy();
-		// Move stays at x 80 pixels: .56 of its 35.1-pixel radius right of it is half a push.
+		// Move stays at x 80 pixels, where a finger lands on it and pushes it fully right.
 		screen = new GameScreen(1);
-		screen.touch(ACTION_DOWN, (80 + 35.1f * .56f) / 800, .5f);
-		assertEquals("1 0 0 0 0 16383 0 0 0", GameScreen.lastInput());
+		screen.touch(ACTION_DOWN, .1f, .5f);
+		screen.touch(ACTION_MOVE, .25f, .5f);
+		assertEquals("1 0 0 0 0 32767 0 0 0", GameScreen.lastInput());
 	}
 }
