@@ -2,6 +2,7 @@ package org.caltanex.originalengine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import org.caltanex.stubs.ShadowVeilActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -59,6 +61,17 @@ final class GameScreen {
 	void tap(float x, float y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Runs the UI thread's work until a dialog whose title starts so shows, as a background job ends. */
+	static AlertDialog awaitDialog(String title) throws InterruptedException {
+		for (int waited = 0; waited < 10_000; waited += 10) {
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing() && shadowOf(dialog).getTitle().toString().startsWith(title)) return dialog;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("No dialog " + title);
 	}
 
 	/** The engine calls other than input, in order. */
