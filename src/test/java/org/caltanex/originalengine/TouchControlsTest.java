@@ -59,7 +59,7 @@ public class TouchControlsTest {
 	}
 
 	@Test
-	public void theMoveStickHasADeadZoneAndRescales() {
+	public void theSticksHaveADeadZoneAndRescale() {
 		GameScreen screen = new GameScreen(1);
 		// The Move circle sits at 92.8, 280.8 with a radius of 35.1 pixels.
 		screen.touch(ACTION_DOWN, (92.8f + 35.1f * .1f) / 640, .78f);
@@ -68,6 +68,12 @@ public class TouchControlsTest {
 		assertEquals("1 0 0 0 0 16383 0 0 0", GameScreen.lastInput());
 		screen.touch(ACTION_UP, (92.8f + 35.1f * .56f) / 640, .78f);
 		assertEquals("1 0 0 0 0 0 0 0 0", GameScreen.lastInput());
+		// An empty spot in the right half becomes a camera stick centred where the finger lands.
+		screen.touch(ACTION_DOWN, .6f, .5f);
+		screen.touch(ACTION_MOVE, .8f, .5f);
+		String[] look = GameScreen.lastInput().split(" ");
+		assertEquals(32767, Integer.parseInt(look[7]), 1);
+		assertEquals("0", look[8]);
 	}
 
 	@Test
