@@ -56,16 +56,16 @@ public class SetupStart {
 			if (!text.equals(shown)) System.out.println(shown = text);
 			Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			if (button == null || button.getVisibility() != Button.VISIBLE) continue;
-			String answer = button.getText().equals("Choose folder") ? folder
-					: button.getText().equals("Choose file") ? compiler : null;
+			boolean forFolder = button.getText().equals("Choose folder");
+			String answer = forFolder ? folder : button.getText().equals("Choose file") ? compiler : null;
 			if (answer == null) break;
 			button.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-			Uri picked = answer == folder ? LocalDocuments.tree(new File(answer))
+			Uri picked = forFolder ? LocalDocuments.tree(new File(answer))
 					: LocalDocuments.document(new File(answer));
 			System.out.println("picked " + answer);
-			if (answer == folder) folder = null; else compiler = null;
+			if (forFolder) folder = null; else compiler = null;
 			shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		}
 		Screenshot.save(activity, "setup");
