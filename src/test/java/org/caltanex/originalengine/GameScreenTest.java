@@ -2,6 +2,7 @@ package org.caltanex.originalengine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Display;
@@ -12,6 +13,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -40,5 +42,15 @@ public class GameScreenTest {
 		assertArrayEquals(new int[] { 640, 360, 1280, 720, 640, 360 }, screen.engine.callGameDisplaySizes());
 		assertEquals(640L << 32 | 360, screen.engine.callGameWindowSize());
 		assertEquals(3, screen.activity.getWindow().getAttributes().preferredDisplayModeId);
+	}
+
+	@Test
+	public void aControllerConnectingKeepsTheGameRunning() {
+		GameScreen screen = new GameScreen(1);
+		// A game controller or keyboard arriving changes the keyboard and navigation facts.
+		RuntimeEnvironment.setQualifiers("+qwerty-dpad");
+		screen.controller.configurationChange();
+		assertSame(screen.activity, screen.controller.get());
+		assertTrue(screen.overlay.isAttachedToWindow());
 	}
 }

@@ -1,6 +1,7 @@
 package org.caltanex.originalengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,11 +31,11 @@ public class SetupTest {
 	public final TemporaryFolder game = new TemporaryFolder();
 
 	/** Starts the manifest's launcher activity; it prompts for the game folder. */
-	private static Activity launch() throws ClassNotFoundException {
+	private static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity setup = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-				.asSubclass(Activity.class), launch).setup().get();
+		ActivityController<? extends Activity> setup = Robolectric.buildActivity(Class.forName(
+				launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
 		assertEquals("Import the game", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		return setup;
 	}
@@ -49,7 +51,7 @@ public class SetupTest {
 
 	@Test
 	public void theLauncherImportsThePickedFolder() throws Exception {
-		Activity setup = launch();
+		Activity setup = launch().get();
 		game.newFolder("data", "videos");
 		pick(setup, Activity.RESULT_OK, game.getRoot());
 		assertEquals("Importing the game", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -61,11 +63,23 @@ public class SetupTest {
 
 	@Test
 	public void aFolderWithoutDataFailsAndACanceledPickerKeepsThePrompt() throws Exception {
-		Activity setup = launch();
+		Activity setup = launch().get();
 		pick(setup, Activity.RESULT_OK, game.getRoot());
 		AlertDialog outcome = GameScreen.awaitDialog("Could not import the game");
 		assertTrue(shadowOf(outcome).getMessage().toString().startsWith("Missing data. "));
 		pick(setup, Activity.RESULT_CANCELED, game.getRoot());
 		assertTrue(outcome.isShowing());
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheSetupAndItsPrompt() throws Exception {
+		ActivityController<? extends Activity> setup = launch();
+		Activity started = setup.get();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		RuntimeEnvironment.setQualifiers("+land");
+		setup.configurationChange();
+		assertSame(started, setup.get());
+		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(prompt.isShowing());
 	}
 }
