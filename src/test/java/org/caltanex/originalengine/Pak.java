@@ -15,7 +15,6 @@ final class Pak {
 	 * literal z and the end marker.
 	 */
 	static final byte[] APLIB_BLOCK = { 0x61, 0x28, 0x62, 0x63, 0x03, (byte) 0xdd, 0x0f, 0x78, 0x30, 0x7a, 0x00 };
-	static final byte[] APLIB_PLAIN = "abcabcaabcc\0z".getBytes();
 
 	/** A record stored raw. */
 	static byte[] raw(String data) {
