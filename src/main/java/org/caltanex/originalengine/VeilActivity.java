@@ -48,7 +48,8 @@ public final class VeilActivity extends NativeActivity {
         getWindow().getDecorView().post(() -> {
             if (isFinishing() || isDestroyed()) return;
             final WindowManager.LayoutParams placement = new WindowManager.LayoutParams(
-                -1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -56,7 +57,7 @@ public final class VeilActivity extends NativeActivity {
             // The panel starts untouchable and unfocusable. updateWindowInput clears
             // FLAG_NOT_TOUCHABLE only while the overlay needs touches.
             placement.token = getWindow().getDecorView().getWindowToken();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 placement.setFitInsetsTypes(0);
                 placement.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             } else placement.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -104,7 +105,7 @@ public final class VeilActivity extends NativeActivity {
 
     private long gameWindowSize() {
         int width, height;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final Rect bounds = getWindowManager().getCurrentWindowMetrics().getBounds();
             width = bounds.width(); height = bounds.height();
         } else {
@@ -120,7 +121,7 @@ public final class VeilActivity extends NativeActivity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 14 && result == RESULT_OK && data != null)
+        if (request == GameFileActions.SELECT_FATESWORN && result == RESULT_OK && data != null)
             gameFileActions.importFrom(data.getData());
     }
     @Override protected void onResume() { super.onResume(); overlay.resume(); }
@@ -189,11 +190,11 @@ public final class VeilActivity extends NativeActivity {
     }
 
     private static Vibrator inputVibrator(InputDevice device) {
-        return Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? device.getVibratorManager().getDefaultVibrator() : device.getVibrator();
     }
     private void enterImmersiveMode() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final WindowInsetsController insets = getWindow().getInsetsController();
             if (insets != null) {
                 insets.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
