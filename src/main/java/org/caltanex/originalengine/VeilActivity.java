@@ -116,7 +116,7 @@ public final class VeilActivity extends NativeActivity {
         // Width goes in the high 32 bits and height in the low 32; the mask stops a negative
         // height from sign-extending over the width. For example, 2400x1080 packs as (2400L << 32)
         // | 1080.
-        return ((long)width << 32) | ((long)height & 0xffffffffL);
+        return ((long)width << 32) | (height & 0xffffffffL);
     }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
@@ -156,9 +156,8 @@ public final class VeilActivity extends NativeActivity {
             final InputDevice device = InputDevice.getDevice(controllerId);
             // When no device or vibrator is found, nothing is cached, so a later call looks again.
             if (device == null) return;
-            final Vibrator selected = controllerVibrator(device);
-            if (selected == null) return;
-            vibrator = selected;
+            vibrator = controllerVibrator(device);
+            if (vibrator == null) return;
             activeRumble.put(controllerId, vibrator);
             Log.i("VeilRumble", "Vibration enabled for " + device.getName());
         }
@@ -173,9 +172,8 @@ public final class VeilActivity extends NativeActivity {
     private static Vibrator controllerVibrator(InputDevice device) {
         final Vibrator selected = inputVibrator(device);
         if (selected.hasVibrator()) return selected;
-        final int[] ids = InputDevice.getDeviceIds();
-        Vibrator wireless = null;
-        for (int id : ids) {
+        Vibrator companion = null;
+        for (int id : InputDevice.getDeviceIds()) {
             final InputDevice other = InputDevice.getDevice(id);
             if (other == null || !other.getName().endsWith(" (rumble)")
                     || other.getVendorId() != device.getVendorId()
@@ -183,10 +181,10 @@ public final class VeilActivity extends NativeActivity {
             final Vibrator candidate = inputVibrator(other);
             if (!candidate.hasVibrator()) continue;
             // Two matching companion devices are ambiguous, so neither is used.
-            if (wireless != null) return null;
-            wireless = candidate;
+            if (companion != null) return null;
+            companion = candidate;
         }
-        return wireless;
+        return companion;
     }
 
     private static Vibrator inputVibrator(InputDevice device) {
@@ -348,7 +346,7 @@ public final class VeilActivity extends NativeActivity {
             paint.setStyle(Paint.Style.FILL); paint.setColor(on?0xd34e4432:FILL); canvas.drawCircle(x,y,r,paint);
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(Math.max(1.3f,controlReferenceHeight/480f)); paint.setColor(on?IVORY:0xbda99164); canvas.drawCircle(x,y,r,paint);
             // The knob moves up to 0.54 radius, and y is negated because stick up is positive.
-            paint.setStyle(Paint.Style.FILL); if(i==MOVE||i==LOOK){ final float input=(i==MOVE?moveX:lookX)*r*.54f,inputY=-(i==MOVE?moveY:lookY)*r*.54f; paint.setColor(on?0xc5b39f72:0x6eb39f72); canvas.drawCircle(x+input,y+inputY,r*.31f,paint);} else drawControlLabel(canvas,i==INTERACT&&finisherPosition!=0?FINISHER_LABEL:control.lines,x,y,r); }
+            paint.setStyle(Paint.Style.FILL); if(i==MOVE||i==LOOK){ final float knobX=(i==MOVE?moveX:lookX)*r*.54f,knobY=-(i==MOVE?moveY:lookY)*r*.54f; paint.setColor(on?0xc5b39f72:0x6eb39f72); canvas.drawCircle(x+knobX,y+knobY,r*.31f,paint);} else drawControlLabel(canvas,i==INTERACT&&finisherPosition!=0?FINISHER_LABEL:control.lines,x,y,r); }
         private void drawControlLabel(Canvas canvas,String[] lines,float x,float y,float radius){
             paint.setColor(IVORY);paint.setTypeface(CONTROL_LABEL_FONT);
             float size=radius*(lines.length==1?.49f:.46f);paint.setTextSize(size);
