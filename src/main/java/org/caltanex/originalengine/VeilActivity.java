@@ -219,7 +219,7 @@ public final class VeilActivity extends NativeActivity {
          */
         private static final int MOVE=0, LOOK=1, SPRINT=8, BLOCK=5, MENU=9, INTERACT=6, CAST=16, MAGIC=7, FATE=12,
             GOLD=0xffab9364, IVORY=0xffece5d3, PANEL=0xef111819, FILL=0xa4141a1b;
-        private static final float CONTROL_EDGE_MARGIN=0.008333334f, EDITOR_FOOTER_HEIGHT=0.094444446f,
+        private static final float CONTROL_EDGE_MARGIN=6/720f, EDITOR_FOOTER_HEIGHT=68/720f,
             LEGACY_ASPECT=1.7778f;
         private static final String FULL_DISPLAY_LAYOUT="full-display-layout";
         final SharedPreferences preferences=getSharedPreferences("veil-touch",MODE_PRIVATE); final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);
