@@ -125,9 +125,9 @@ final class GameFiles {
         this.progress = progress;
     }
 
-    void install(Uri selectedFolder) throws IOException {
+    void install(Uri compilerUri) throws IOException {
         synchronized (GameFiles.class) {
-            importGame(selectedFolder);
+            importGame(compilerUri);
         }
     }
 
@@ -276,7 +276,9 @@ final class GameFiles {
 
     private Map<String, Entry> list(String parent) throws IOException {
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, parent);
-        String[] columns = {"document_id", "_display_name", "mime_type", "_size"};
+        String[] columns = {DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+            DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE,
+            DocumentsContract.Document.COLUMN_SIZE};
         Map<String, Entry> found = new LinkedHashMap<>();
         try (Cursor cursor = resolver.query(children, columns, null, null, null)) {
             if (cursor == null) throw new IOException("Android could not read the selected folder.");
@@ -339,7 +341,7 @@ final class GameFiles {
     }
 
     private void prepareCompiler(Uri source, File destination) throws IOException {
-        final int expectedBytes = 2106216;
+        final int expectedBytes = CompilerDownload.DLL_BYTES;
         byte[] data = new byte[expectedBytes];
         try (InputStream input = new BufferedInputStream(open(source))) {
             int read = 0;
