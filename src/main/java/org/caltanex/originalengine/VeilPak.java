@@ -30,7 +30,7 @@ final class VeilPak {
    /**
     * A recipe must begin with this 8-byte value, read big-endian.
     */
-   private static final long MAGIC = 6216455452583276593L;
+   private static final long MAGIC = 0x5645494c45443031L;
    /**
     * Directory offsets are stored divided by 16, so an unsigned 32-bit field reaches 64 GiB of
     * archive.
@@ -51,13 +51,13 @@ final class VeilPak {
    static void apply(RandomAccessFile archive, File retail, long archiveLength,
          long directoryOffset, InputStream recipeStream, MessageDigest sha) throws IOException {
 
-      try (RandomAccessFile currentSource = new RandomAccessFile(retail, "r");
+      try (RandomAccessFile retailArchive = new RandomAccessFile(retail, "r");
             DataInputStream recipe = new DataInputStream(new BufferedInputStream(recipeStream))) {
          // Kind 0 sources are read from this map. Keys rise strictly, so a key's original record
          // is read before its rebuilt record replaces it here.
          Map<Integer, Record> current = readDirectory(archive, directoryOffset, archiveLength);
          Map<Integer, Record> retailRecords =
-               readDirectory(currentSource, retailDirectory(currentSource), currentSource.length());
+               readDirectory(retailArchive, readDirectoryOffset(retailArchive), retailArchive.length());
 
          if (recipe.readLong() != MAGIC) throw invalidRecipe();
 
@@ -82,7 +82,7 @@ final class VeilPak {
             }
 
             byte[] source = sourceKind == 0 ? readRecord(archive, current.get(key), sourceLength) :
-                  readRecord(currentSource, retailRecords.get(key), sourceLength);
+                  readRecord(retailArchive, retailRecords.get(key), sourceLength);
 
             byte[] expectedSource = new byte[32];
             byte[] expectedResult = new byte[32];
@@ -138,7 +138,7 @@ final class VeilPak {
    /**
     * Performs no header checks; it only reads the stored offset.
     */
-   static long retailDirectory(RandomAccessFile file) throws IOException {
+   static long readDirectoryOffset(RandomAccessFile file) throws IOException {
       file.seek(DIRECTORY_FIELD);
       return Long.reverseBytes(file.readLong());
    }
@@ -357,10 +357,10 @@ final class VeilPak {
                }
                copyLength = (lengthAndDistance & 1) + 2;
             } else {
-               int nibble4 = 0;
-               for (int index = 0; index < 4; index++) nibble4 = (nibble4 * 2) + bit();
-               if (nibble4 > position - start || position == end) throw invalidArchive();
-               output[position] = nibble4 == 0 ? 0 : output[position - nibble4];
+               int singleByteDistance = 0;
+               for (int index = 0; index < 4; index++) singleByteDistance = (singleByteDistance * 2) + bit();
+               if (singleByteDistance > position - start || position == end) throw invalidArchive();
+               output[position] = singleByteDistance == 0 ? 0 : output[position - singleByteDistance];
                position++;
                afterMatch = false;
                continue;

@@ -31,7 +31,7 @@ final class VeilPatch {
    private final long retailBytes;
    private final long retailDirectory;
    private final long archiveBytes;
-   private final long directory;
+   private final long archiveDirectory;
    private final String tailHash;
    private final String archiveHash;
    /**
@@ -62,11 +62,11 @@ final class VeilPatch {
       }
 
       archiveBytes = getPositiveSize(properties.getProperty("archive.bytes"));
-      directory = getPositiveSize(properties.getProperty("archive.directory"));
+      archiveDirectory = getPositiveSize(properties.getProperty("archive.directory"));
       // The archive must grow past retail, and its directory must lie in the appended part with 8
       // bytes left for the directory header.
-      if (archiveBytes <= retailBytes || directory < retailBytes ||
-            directory > archiveBytes - 8L) {
+      if (archiveBytes <= retailBytes || archiveDirectory < retailBytes ||
+            archiveDirectory > archiveBytes - 8L) {
          throw new IOException("This APK has invalid Veil update information.");
       }
       // This hash covers only bytes from retailBytes to the end, so isCurrent skips hashing the
@@ -146,7 +146,7 @@ final class VeilPatch {
    private boolean isCurrent(File target) throws IOException {
       if (target.length() != archiveBytes) return false;
       try (RandomAccessFile reader = new RandomAccessFile(target, "r")) {
-         if (VeilPak.retailDirectory(reader) != directory) return false;
+         if (VeilPak.readDirectoryOffset(reader) != archiveDirectory) return false;
          return tailHash.equals(hashFrom(reader, retailBytes));
       }
    }
