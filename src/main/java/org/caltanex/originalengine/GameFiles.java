@@ -188,8 +188,8 @@ final class GameFiles {
         Entry executable = require(top, "", false);
         Entry bink = require(top, "binkw32.dll", false);
         for (String archive : BASE_ARCHIVES) require(data, archive, false);
-        boolean native64 = hasNativeReflection(context);
-        if (!native64 && compilerUri == null) {
+        boolean nativeReflection = hasNativeReflection(context);
+        if (!nativeReflection && compilerUri == null) {
             Entry packagedCompiler = top.get("");
             if (packagedCompiler != null && !packagedCompiler.directory)
                 compilerUri = packagedCompiler.uri;
@@ -209,7 +209,7 @@ final class GameFiles {
         try {
             copy(executable, new File(temporary, ""), EXE_HASH, 23741952L);
             copy(bink, new File(temporary, "binkw32.dll"), BINK_HASH, 198144L);
-            if (!native64) {
+            if (!nativeReflection) {
                 File installedCompiler = new File(temporary, "");
                 if (compilerUri == null) {
                     progress.report("Microsoft’s shader compiler", 0, 0);
