@@ -84,7 +84,12 @@ final class GameFiles {
     }
 
     private static boolean hasNativeReflection(Context context) {
-        try (InputStream asset = context.getAssets().open("local-build/native-reflection")) {
+        return localBuildFlag(context, "native-reflection");
+    }
+
+    /** True only when the build bundles local-build/name starting with '1'. */
+    static boolean localBuildFlag(Context context, String name) {
+        try (InputStream asset = context.getAssets().open("local-build/" + name)) {
             return asset.read() == '1';
         } catch (IOException e) {
             return false;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 final class LocalEngine {
 	/**
@@ -25,10 +24,6 @@ final class LocalEngine {
 	 * True only when the build bundles local-build/compiler-download starting with '1'.
 	 */
 	static boolean downloadEnabled(Context context) {
-		try (InputStream asset = context.getAssets().open("local-build/compiler-download")) {
-			return asset.read() == '1';
-		} catch (IOException e) {
-			return false;
-		}
+		return GameFiles.localBuildFlag(context, "compiler-download");
 	}
 }
